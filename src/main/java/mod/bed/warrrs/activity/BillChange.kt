@@ -56,7 +56,7 @@ class BillChange : AppCompatActivity() {
         titleTextViewMine?.text = Liturgy.likesModDataObj!!.vb5kd4
         descTextViewMine?.text = Liturgy.likesModDataObj!!.vb5ki1
         selectorCheckBoxMine?.isChecked = Liturgy.likesModDataObj!!.selectorMod40
-        pictCircleImageViewMine?.setImageBitmap(BitmapFactory.decodeStream(assets.open("foam/"+Liturgy.likesModDataObj!!.vb5kf2)))
+        pictCircleImageViewMine?.setImageBitmap(assets.open("foam/"+Liturgy.likesModDataObj!!.vb5kf2).use(BitmapFactory::decodeStream))
         groupMineBackV?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 super@BillChange.onBackPressed()
@@ -87,7 +87,8 @@ class BillChange : AppCompatActivity() {
                         // the main thread.
                         delay(2000)
                     }else{
-                        if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED){
+                        // From Android 13 the permission is always denied; filesDir needs none.
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED){
                             // The copy continues in onRequestPermissionsResult
                             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),2)
                             return@launch
@@ -108,7 +109,7 @@ class BillChange : AppCompatActivity() {
         // 2 is the request code passed to requestPermissions in the click handler.
         if (requestCode == 2) {
             // grantResults is empty when the request is interrupted; then, as on denial, nothing
-            // is copied.
+            // is copied and the button can be tapped again.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CoroutineScope(Dispatchers.Main).launch {
                     copyMinePackFile(Liturgy.likesModDataObj!!.vb5kt3)
@@ -117,6 +118,8 @@ class BillChange : AppCompatActivity() {
                     downloadModButton?.text = resources.getString(R.string.install_var)
                     downloadModButton?.isClickable = true
                 }
+            } else {
+                downloadModButton?.isClickable = true
             }
         }
     }
@@ -128,7 +131,7 @@ class BillChange : AppCompatActivity() {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         try {
-            intent.setDataAndType(path, minePlayMarketPackage)
+            intent.setDataAndType(path, "application/octet-stream")
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivity(intent)
         } catch (anfe: Exception) {
@@ -142,7 +145,7 @@ class BillChange : AppCompatActivity() {
         minePackFile = File(filesDir, minePAckName)
         try {
             val inputStream = assets.open("foam/" + minePAckName)
-            val outputStream = FileOutputStream(minePackFile)
+            val outputStream = try { FileOutputStream(minePackFile) } catch (e: IOException) { inputStream.close(); throw e }
             try {
                 val buffer = ByteArray(1024)
                 var length: Int

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BillChangeTest {
@@ -59,7 +61,6 @@ class BillChangeTest {
 
     @Test
     fun downloadCopiesThePackAndTurnsToInstall() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val button = start().button()
         button.performClick()
         idle(1)
@@ -71,7 +72,8 @@ class BillChangeTest {
     }
 
     @Test
-    fun downloadWaitsForTheStoragePermission() {
+    fun downloadWaitsForTheStoragePermissionBeforeAndroid13() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         val activity = start()
         activity.button().performClick()
         idle(2)
@@ -82,6 +84,7 @@ class BillChangeTest {
         activity.onRequestPermissionsResult(2, request.requestedPermissions, intArrayOf())
         idle(2)
         assertFalse(packFile.exists())
+        assertTrue(activity.button().isClickable)
         activity.onRequestPermissionsResult(2, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         idle(2)
         assertTrue(packFile.exists())
@@ -98,13 +101,13 @@ class BillChangeTest {
 
     @Test
     fun installOpensTheCopiedPackOrElseTheStore() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = start()
         activity.button().performClick()
         idle(2)
         activity.button().performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/octet-stream", intent.type)
         assertEquals("content://mod.bed.warrrs.fileProvider/files/$packName", intent.data.toString())
         val grants = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         assertEquals(grants, intent.flags and grants)
