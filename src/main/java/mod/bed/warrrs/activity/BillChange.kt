@@ -123,10 +123,10 @@ class BillChange : AppCompatActivity() {
             }
         }
     }
-        private fun showMinePackFile(minePAckName: File) {
-        var path = Uri.fromFile(minePAckName)
+        private fun showMinePackFile(packFile: File) {
+        var path = Uri.fromFile(packFile)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            path = FileProvider.getUriForFile(baseContext, "mod.bed.warrrs.fileProvider", minePAckName)
+            path = FileProvider.getUriForFile(baseContext, "mod.bed.warrrs.fileProvider", packFile)
         }
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -140,11 +140,11 @@ class BillChange : AppCompatActivity() {
             startActivity(intent)
         }
     }
-    fun copyMinePackFile(minePAckName: String) {
+    fun copyMinePackFile(minePackName: String) {
         // Copying again overwrites the earlier file in filesDir.
-        minePackFile = File(filesDir, minePAckName)
+        minePackFile = File(filesDir, minePackName)
         try {
-            val inputStream = assets.open("foam/" + minePAckName)
+            val inputStream = assets.open("foam/" + minePackName)
             val outputStream = try { FileOutputStream(minePackFile) } catch (e: IOException) { inputStream.close(); throw e }
             try {
                 val buffer = ByteArray(1024)
