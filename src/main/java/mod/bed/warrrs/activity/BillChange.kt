@@ -123,7 +123,7 @@ class BillChange : AppCompatActivity() {
             }
         }
     }
-        private fun showMinePackFile(packFile: File) {
+    private fun showMinePackFile(packFile: File) {
         var path = Uri.fromFile(packFile)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             path = FileProvider.getUriForFile(baseContext, "mod.bed.warrrs.fileProvider", packFile)
@@ -165,4 +165,4 @@ class BillChange : AppCompatActivity() {
     }
 
 
-    }
+}
