@@ -36,7 +36,6 @@ class BillChange : AppCompatActivity() {
 
     var downloadModButton: Button? =null
     val minePlayMarketUrl = "https://play.google.com/store/apps/details?id=com.mojang.minecraftpe"
-    val minePlayMarketPackage = "com.mojang.minecraftpe"
     var minePackFile: File? = null
     var groupMineBackV: ImageView? = null
     var descTextViewMine: TextView? = null
